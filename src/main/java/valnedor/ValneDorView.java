@@ -195,13 +195,13 @@ public class ValneDorView extends FrameView {
             JFrame mainFrame = ValneDorApp.getApplication().getMainFrame();
             settingBox = new ValneDorSettingBox(mainFrame, true);
             settingBox.setLocationRelativeTo(mainFrame);
+        }
             settingBox.setAddress(sAddress);
             settingBox.setPort(sPort);
             settingBox.setPassword(sPassword);
 
             settingBox.setOptions(iOptions);
 
-        }           
         
         ValneDorApp.getApplication().show(settingBox);
 
