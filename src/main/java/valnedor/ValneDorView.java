@@ -462,8 +462,10 @@ public class ValneDorView extends FrameView {
 
                         } while (bytesRead > -1);
                     } catch (IOException e) {
-                        jLabel1.setText("Receiving Time out!!");
-                        jButton2.doClick();
+                        if (keepRunning) {
+                            jLabel1.setText("Receiving Time out!!");
+                            jButton2.doClick();
+                        }
                     }
                 }
                 
@@ -622,13 +624,13 @@ public class ValneDorView extends FrameView {
 
                                     try {
 
-                                        ImageIO.write(bufferedImage, "png", new File(captureFolder + "\\" + dateFormat.format(date) + ".PNG"));
+                                        ImageIO.write(bufferedImage, "png", new File(captureFolder + File.separator + dateFormat.format(date) + ".PNG"));
                                     } catch (IOException ex) {
                                         Logger.getLogger(ValneDorView.class.getName()).log(Level.SEVERE, null, ex);
-                                        jLabel1.setText("Error saving" + captureFolder + "\\" + dateFormat.format(date) + ".PNG");
+                                        jLabel1.setText("Error saving" + captureFolder + File.separator + dateFormat.format(date) + ".PNG");
                                     }
 
-                                    jLabel1.setText("Captured to "  + captureFolder + "\\" + dateFormat.format(date) + ".PNG");
+                                    jLabel1.setText("Captured to "  + captureFolder + File.separator + dateFormat.format(date) + ".PNG");
                                     captureClicked = false;
                                     jButton3.setEnabled(true);
 
@@ -997,6 +999,7 @@ public class ValneDorView extends FrameView {
 
 
     private void jButton2ActionPerformed(java.awt.event.ActionEvent evt) {
+        listener.shouldKeepRunning(false); // the socket is closed below: the listener ends without an error
         final Graphics g = canvas1.getGraphics();
         AlphaComposite alpha = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.7f);
         g2d.setComposite(alpha);
@@ -1020,13 +1023,13 @@ public class ValneDorView extends FrameView {
         } catch (IOException e) {
         }
 
-        jLabel1.setText("Connection Closed : " + sAddress + ":" + sPort);
         jButton1.setEnabled(true);
         connectMenuItem.setText("Connect");
         jButton2.setEnabled(false);
         jButton6.setEnabled(false);
 
         listenThread.stop();
+        jLabel1.setText("Connection Closed : " + sAddress + ":" + sPort);
     }
 
     private void canvas1MousePressed(java.awt.event.MouseEvent evt) {
