@@ -461,6 +461,7 @@ public class ValneDorView extends FrameView {
                             }
 
                         } while (bytesRead > -1);
+                        throw new IOException("the device closed the connection");
                     } catch (IOException e) {
                         if (keepRunning) {
                             jLabel1.setText("Receiving Time out!!");

@@ -199,6 +199,15 @@ public class RemoteScreenTest {
         Thread.sleep(9000);
         waitFor("connect after the time out", () -> find("jButton1").isEnabled());
         assertEquals("Receiving Time out!!", status());
+
+        // a device that closes the connection
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            settings("127.0.0.1", server.getLocalPort(), "secret", 0, ".");
+            click("jButton1");
+            server.accept().close();
+            waitFor("connect after the close", () -> find("jButton1").isEnabled());
+            assertEquals("Receiving Time out!!", status());
+        }
     }
 
     @Test
