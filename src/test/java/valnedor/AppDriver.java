@@ -9,8 +9,6 @@ import java.awt.Window;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
@@ -31,7 +29,7 @@ class AppDriver {
     static ValneDorView launch(String... args) throws Exception {
         if (view != null) {
             Thread.sleep(600); // the view's canvas timer runs for half a second: let it end first
-            onEdt(() -> { view.getFrame().dispose(); return null; });
+            onEdt(() -> view.getFrame().dispose());
         }
         ValneDorView before = view;
         ValneDorApp.launch(ValneDorApp.class, args);
@@ -55,20 +53,8 @@ class AppDriver {
         }
     }
 
-    static <T> T onEdt(Callable<T> task) throws Exception {
-        AtomicReference<T> result = new AtomicReference<>();
-        AtomicReference<Exception> error = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result.set(task.call());
-            } catch (Exception e) {
-                error.set(e);
-            }
-        });
-        if (error.get() != null) {
-            throw error.get();
-        }
-        return result.get();
+    static void onEdt(Runnable task) throws Exception {
+        SwingUtilities.invokeAndWait(task);
     }
 
     // the named component in any window that is open (menu items included)
@@ -125,7 +111,6 @@ class AppDriver {
                 chooser.setSelectedFile(new File(fileName));
                 chooser.approveSelection();
             }
-            return null;
         });
     }
 
@@ -144,7 +129,6 @@ class AppDriver {
             box.setPassword(password);
             box.setOptions(options);
             ((javax.swing.JTextField) find("pathField")).setText(folder);
-            return null;
         });
         click("okButton");
         waitFor("the settings", () -> !box.isShowing() && address.equals(view.sAddress));

@@ -70,9 +70,9 @@ public class RemoteScreenTest {
         return String.valueOf(status()).matches("\\d+ mS   \\d+ Bytes");
     }
 
-    static void launchConnected(int options, String folder) throws Exception {
+    static void launchConnected(String folder) throws Exception {
         launch("remote");
-        settings("127.0.0.1", port, "secret", options, folder);
+        settings("127.0.0.1", port, "secret", 0, folder);
         click("jButton1");
         waitFor("frames", RemoteScreenTest::showsFrames);
     }
@@ -135,7 +135,7 @@ public class RemoteScreenTest {
 
     @Test
     public void aTouchMarksTheDevicesScreen() throws Exception {
-        launchConnected(0, ".");
+        launchConnected(".");
         Canvas canvas = find("Canvas");
         Point at = canvas.getLocationOnScreen();
         int x = canvas.getWidth() / 4, y = canvas.getHeight() / 4;
@@ -149,7 +149,7 @@ public class RemoteScreenTest {
 
     @Test
     public void theLockButtonLocksTheTouchscreen() throws Exception {
-        launchConnected(0, ".");
+        launchConnected(".");
         Canvas canvas = find("Canvas");
         JButton lock = find("jButton6");
         waitFor("the device to offer the lock", lock::isEnabled);
@@ -171,7 +171,7 @@ public class RemoteScreenTest {
         for (File old : folder.listFiles()) {
             old.delete();
         }
-        launchConnected(0, "captures");
+        launchConnected("captures");
         click("jButton3");
         waitForStatus("Captured to captures" + File.separator);
         File[] files = folder.listFiles();
@@ -184,7 +184,7 @@ public class RemoteScreenTest {
 
     @Test
     public void disconnectClosesAndSoDoesSilence() throws Exception {
-        launchConnected(0, ".");
+        launchConnected(".");
         click("jButton2");
         waitForStatus("Connection Closed : 127.0.0.1:" + port);
         waitFor("connect", () -> find("jButton1").isEnabled());
@@ -224,11 +224,11 @@ public class RemoteScreenTest {
 
         // the buttons follow the picture's size, whatever the window's borders
         java.awt.Insets insets = view.getFrame().getInsets();
-        onEdt(() -> { view.getFrame().setSize(320 + insets.left + insets.right, 240 + bars + insets.top + insets.bottom); return null; });
+        onEdt(() -> view.getFrame().setSize(320 + insets.left + insets.right, 240 + bars + insets.top + insets.bottom));
         waitFor("x2 only", () -> x2.isEnabled() && !x1.isEnabled());
-        onEdt(() -> { view.getFrame().setSize(640 + insets.left + insets.right, 480 + bars + insets.top + insets.bottom); return null; });
+        onEdt(() -> view.getFrame().setSize(640 + insets.left + insets.right, 480 + bars + insets.top + insets.bottom));
         waitFor("x1 only", () -> !x2.isEnabled() && x1.isEnabled());
-        onEdt(() -> { view.getFrame().setSize(500, 400); return null; });
+        onEdt(() -> view.getFrame().setSize(500, 400));
         waitFor("both", () -> x2.isEnabled() && x1.isEnabled());
     }
 

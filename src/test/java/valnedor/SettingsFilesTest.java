@@ -83,7 +83,6 @@ public class SettingsFilesTest {
         onEdt(() -> {
             box.setAddress("other.host");
             box.setOptions(2);
-            return null;
         });
         click("cancelButton");
         waitFor("the view's values back in the dialog", () -> box.getOptions() == 5);
@@ -96,7 +95,6 @@ public class SettingsFilesTest {
         onEdt(() -> {
             box.setPort("2800");
             box.dispatchEvent(new WindowEvent(box, WindowEvent.WINDOW_CLOSING));
-            return null;
         });
         waitFor("the dialog to close", () -> !box.isShowing());
         assertFalse(box.bOk);
