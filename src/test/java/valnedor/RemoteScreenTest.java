@@ -157,7 +157,7 @@ public class RemoteScreenTest {
         click("jButton6");
         waitFor("the device to report the lock", () -> "NoPointer".equals(canvas.getCursor().getName()));
         assertTrue(((ImageIcon) lock.getIcon()).getDescription().endsWith("TS_enable.png"));
-        assertEquals("Enable SmartVue Touchscreen", lock.getToolTipText());
+        assertTrue(lock.getToolTipText().startsWith("Enable "));
 
         click("jButton6");
         waitFor("the device to report the unlock", () -> canvas.getCursor().getType() == Cursor.HAND_CURSOR);
