@@ -35,6 +35,8 @@ public class RemoteDevice {
             while (true) {
                 try (Socket socket = server.accept()) {
                     device.serve(socket);
+                } catch (IOException e) {
+                    // a connection that fails (reset by the program) ends; the device waits for the next
                 }
             }
         }
