@@ -41,6 +41,7 @@ class AppDriver {
             }
             return false;
         });
+        onEdt(() -> { }); // the start runs in one event, which may still be showing the window: let it end
         view = (ValneDorView) ValneDorApp.getApplication().getMainView();
         return view;
     }
