@@ -418,8 +418,10 @@ public class ValneDorView extends FrameView {
                             catch (InterruptedIOException iioe) {
                             current = 0;
                             bytesRead = 0;
-                            jLabel1.setText("Receiving Time out!!");
+                            SwingUtilities.invokeLater(() -> { // disconnect on the event thread, then tell why
                             jButton2.doClick();
+                            jLabel1.setText("Receiving Time out!!");
+                            });
                             }
 
                             if (bytesRead > 0) {
@@ -464,8 +466,11 @@ public class ValneDorView extends FrameView {
                         throw new IOException("the device closed the connection");
                     } catch (IOException e) {
                         if (keepRunning) {
-                            jLabel1.setText("Receiving Time out!!");
+                            SwingUtilities.invokeLater(() -> { // disconnect on the event thread, then tell why
                             jButton2.doClick();
+                            jLabel1.setText("Receiving Time out!!");
+                            });
+                            keepRunning = false;
                         }
                     }
                 }
@@ -1024,13 +1029,13 @@ public class ValneDorView extends FrameView {
         } catch (IOException e) {
         }
 
+        jLabel1.setText("Connection Closed : " + sAddress + ":" + sPort);
         jButton1.setEnabled(true);
         connectMenuItem.setText("Connect");
         jButton2.setEnabled(false);
         jButton6.setEnabled(false);
 
-        listenThread.stop();
-        jLabel1.setText("Connection Closed : " + sAddress + ":" + sPort);
+        listenThread.interrupt(); // it ends by itself: its flag is cleared and its socket closed above
     }
 
     private void canvas1MousePressed(java.awt.event.MouseEvent evt) {
