@@ -975,7 +975,9 @@ public class ValneDorView extends FrameView {
 
         } catch (UnknownHostException e) {
              System.err.println("Don't know about host: " + sAddress + ":" + sPort + "\r\n");
-             System.exit(1);
+             jLabel1.setText("Don't know about host: " + sAddress + ":" + sPort);
+             jButton1.setEnabled(true);
+             return;
         } catch (IOException e) {
              jLabel1.setText("Couldn't connect to: " + sAddress + ":" + sPort + "\r\n");
              jButton1.setEnabled(true);

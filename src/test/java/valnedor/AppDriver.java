@@ -148,6 +148,7 @@ class AppDriver {
         Process device = new ProcessBuilder(java, stub, "" + port, password, picture.getPath()).inheritIO().start();
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(100)) {
             try (Socket probe = new Socket("127.0.0.1", port)) {
+                Runtime.getRuntime().addShutdownHook(new Thread(device::destroy)); // also when the program exits
                 return device;
             } catch (java.io.IOException notYet) {
                 // not listening yet

@@ -84,6 +84,10 @@ public class RemoteScreenTest {
         click("jButton1");
         waitForStatus("Couldn't connect to: 127.0.0.1:");
         assertTrue(find("jButton1").isEnabled());
+        settings("no-such-host.invalid", port, "secret", 0, ".");
+        click("jButton1");
+        waitForStatus("Don't know about host: no-such-host.invalid:");
+        assertTrue(find("jButton1").isEnabled());
 
         settings("127.0.0.1", port, "secret", 0, ".");
         click("connectMenuItem");
