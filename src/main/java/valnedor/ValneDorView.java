@@ -256,7 +256,7 @@ public class ValneDorView extends FrameView {
         fc.setFileFilter(filter);
         int returnVal = fc.showOpenDialog(null);
         if (returnVal == JFileChooser.APPROVE_OPTION) {
-            szArg2 = fc.getSelectedFile().getName();
+            szArg2 = fc.getSelectedFile().getPath();
         }
         if (szArg2 == null) {
             jLabel1.setText("File not selected!");
@@ -306,7 +306,7 @@ public class ValneDorView extends FrameView {
             fc.setFileFilter(filter);
             int returnVal = fc.showSaveDialog(null);
             if (returnVal == JFileChooser.APPROVE_OPTION) {
-                szArg2 = fc.getSelectedFile().getName();
+                szArg2 = fc.getSelectedFile().getPath();
             }
             if (szArg2 == null) {
                 jLabel1.setText("File not selected!");
@@ -1109,7 +1109,7 @@ public class ValneDorView extends FrameView {
     }
 
     private void saveMenuItemActionPerformed(java.awt.event.ActionEvent evt) {
-        saveSettings(inFile.getName());
+        saveSettings(inFile.getPath());
     }
 
     private void canvas1AncestorMoved(java.awt.event.HierarchyEvent evt) {

@@ -103,14 +103,15 @@ public class SettingsFilesTest {
 
     @Test
     public void saveWritesTheStartedFileAndAStartReadsItBack() throws Exception {
-        new File("saved.srs").delete();
-        launch("saved");
+        new File("folder").mkdir();
+        new File("folder/saved.srs").delete();
+        launch("folder/saved");
         settings("127.0.0.1", 2703, "a~b z", 2, ".");
         click("SaveMenuItem");
-        waitForStatus("saved.srs saved");
+        waitForStatus("folder/saved.srs saved");
 
-        launch("saved");
-        assertRead("saved.srs", "2703", 2, "a~b z");
+        launch("folder/saved");
+        assertRead("folder/saved.srs", "2703", 2, "a~b z");
     }
 
     @Test
@@ -125,6 +126,14 @@ public class SettingsFilesTest {
         choose("copy");
         waitForStatus("copy.srs saved");
         assertTrue(new File("copy.srs").isFile());
+
+        File inFolder = new File("folder", "copy.srs").getAbsoluteFile();
+        inFolder.getParentFile().mkdir();
+        inFolder.delete();
+        click("saveAsMenuItem");
+        choose(inFolder.getPath());
+        waitForStatus(inFolder + " saved");
+        assertTrue(inFolder.isFile());
     }
 
     @Test
@@ -149,6 +158,13 @@ public class SettingsFilesTest {
         click("settingMenuItem");
         assertEquals("the dialog shows what was loaded", "2701", waitForSettingBox().getPort());
         click("cancelButton");
+
+        File inFolder = new File("folder", "demo.srs").getAbsoluteFile();
+        inFolder.getParentFile().mkdir();
+        Files.move(Paths.get("demo.srs"), inFolder.toPath(), REPLACE_EXISTING);
+        click("loadMenuItem");
+        choose(inFolder.getPath());
+        waitForStatus(inFolder + " read successfully");
     }
 
     @Test
