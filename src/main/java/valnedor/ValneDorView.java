@@ -631,12 +631,12 @@ public class ValneDorView extends FrameView {
                                     try {
 
                                         ImageIO.write(bufferedImage, "png", new File(captureFolder + File.separator + dateFormat.format(date) + ".PNG"));
+                                        jLabel1.setText("Captured to "  + captureFolder + File.separator + dateFormat.format(date) + ".PNG");
                                     } catch (IOException ex) {
                                         Logger.getLogger(ValneDorView.class.getName()).log(Level.SEVERE, null, ex);
                                         jLabel1.setText("Error saving" + captureFolder + File.separator + dateFormat.format(date) + ".PNG");
                                     }
 
-                                    jLabel1.setText("Captured to "  + captureFolder + File.separator + dateFormat.format(date) + ".PNG");
                                     captureClicked = false;
                                     jButton3.setEnabled(true);
 

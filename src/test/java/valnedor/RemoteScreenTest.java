@@ -184,6 +184,12 @@ public class RemoteScreenTest {
         BufferedImage captured = ImageIO.read(files[0]);
         assertEquals(RED, captured.getRGB(160, 60) & 0xFFFFFF);
         assertEquals(BLUE, captured.getRGB(160, 180) & 0xFFFFFF);
+
+        settings("127.0.0.1", port, "secret", 0, "no such folder");
+        waitFor("frames", RemoteScreenTest::showsFrames);
+        click("jButton3");
+        waitFor("the capture's status", () -> status().matches("(Error saving|Captured to).*"));
+        assertTrue(status(), status().startsWith("Error savingno such folder" + File.separator));
     }
 
     @Test
