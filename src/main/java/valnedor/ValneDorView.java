@@ -147,10 +147,8 @@ public class ValneDorView extends FrameView {
 
     private void readSettings(String szArg2) {
         File file = new File(szArg2);
-        FileInputStream file_in;
         String sDecPassword = "";
-        try {
-            file_in = new FileInputStream(file);
+        try (FileInputStream file_in = new FileInputStream(file)) {
 
             DataInputStream data_in = new DataInputStream(file_in);
 
@@ -268,7 +266,6 @@ public class ValneDorView extends FrameView {
 
     public void saveSettings(String szArg2) {
         File file = new File(szArg2);
-        FileOutputStream file_output;
         DataOutputStream data_out;
         String sEncPassword = "";
         for (int i = 0; i < sPassword.length(); i++) {
@@ -278,9 +275,8 @@ public class ValneDorView extends FrameView {
             sEncPassword = sEncPassword + (char) keynum;
         }
 
-        try {
+        try (FileOutputStream file_output = new FileOutputStream(file)) {
 
-            file_output = new FileOutputStream(file);
             data_out = new DataOutputStream(file_output);
             data_out.writeUTF(sAddress);
             data_out.writeInt(Integer.parseInt(sPort));
