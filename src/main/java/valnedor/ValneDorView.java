@@ -974,7 +974,7 @@ public class ValneDorView extends FrameView {
              jLabel1.setText("Don't know about host: " + sAddress + ":" + sPort);
              jButton1.setEnabled(true);
              return;
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
              jLabel1.setText("Couldn't connect to: " + sAddress + ":" + sPort + "\r\n");
              jButton1.setEnabled(true);
              return;

@@ -88,6 +88,14 @@ public class RemoteScreenTest {
         click("jButton1");
         waitForStatus("Don't know about host: no-such-host.invalid:");
         assertTrue(find("jButton1").isEnabled());
+        click("settingMenuItem");
+        ValneDorSettingBox box = waitForSettingBox();
+        onEdt(() -> box.setPort("26x"));
+        click("okButton");
+        waitFor("the port", () -> "26x".equals(view.sPort));
+        click("jButton1");
+        waitForStatus("Couldn't connect to: no-such-host.invalid:26x");
+        assertTrue(find("jButton1").isEnabled());
 
         settings("127.0.0.1", port, "secret", 0, ".");
         click("connectMenuItem");
