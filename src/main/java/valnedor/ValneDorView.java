@@ -59,7 +59,7 @@ public class ValneDorView extends FrameView {
     private PrintWriter out = null;
 
     private BufferedReader in = null;
-    private ValneDorView.ChatListener listener = null;
+    private ChatListener listener = null;
     
     
     Thread listenThread = null; 
@@ -103,8 +103,7 @@ public class ValneDorView extends FrameView {
         
         canvasTimer = new Timer(500, new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                final Graphics2D g2d = (Graphics2D) canvas1.getGraphics();
-                g2d.drawImage(bufferedImage, 0, 0, mainPanel.getWidth(), mainPanel.getHeight(), null);   
+                canvas1.getGraphics().drawImage(bufferedImage, 0, 0, mainPanel.getWidth(), mainPanel.getHeight(), null);   
             }
         });
         canvasTimer.setRepeats(false);
@@ -361,8 +360,8 @@ public class ValneDorView extends FrameView {
         private int y = 0;
         private int iCount;
         private byte cc[] = new byte[4];
-        long lStartTime = new java.util.Date().getTime();
-        long lEndTime = new java.util.Date().getTime();
+        long lStartTime = new Date().getTime();
+        long lEndTime = new Date().getTime();
         long lDiffTime = lEndTime - lStartTime;
 
         int lastOptions = 0;
@@ -424,7 +423,7 @@ public class ValneDorView extends FrameView {
                                 inPtr = 0;
                                 while (inPtr < bytesRead) {
                                     if (keyPtr == (lenCap - 2)) {
-                                        rcvOpt = (Byte) mybytearray[inPtr];
+                                        rcvOpt = mybytearray[inPtr];
                                         mybytearray[inPtr] = endArrayCap[keyPtr];
                                     }
                                     if (mybytearray[inPtr] == endArrayCap[keyPtr]) {
@@ -434,7 +433,7 @@ public class ValneDorView extends FrameView {
                                             foundHeader = true;
                                             keyPtr = 0;
                                             current = 0;
-                                            lStartTime = new java.util.Date().getTime();
+                                            lStartTime = new Date().getTime();
                                             lDiffTime = lStartTime - lEndTime;
                                             lEndTime = lStartTime;
                                         }
@@ -605,7 +604,7 @@ public class ValneDorView extends FrameView {
                                                   RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);
                             }                            
 
-                               ((Graphics2D) g).drawImage(bufferedImage, 0, 0, mainPanel.getWidth(), mainPanel.getHeight(), null);
+                               g.drawImage(bufferedImage, 0, 0, mainPanel.getWidth(), mainPanel.getHeight(), null);
 
                                 if ((rcvOpt & 3) > 0) {
                                 canvas1.setCursor(cursor_no_pointer);
@@ -996,7 +995,7 @@ public class ValneDorView extends FrameView {
     private String addChecksum(String s1) {
         int iChecksum = 0;
         for (int i = 0; i < s1.length(); i++)
-        iChecksum += (int)s1.charAt(i);
+        iChecksum += s1.charAt(i);
         s1 += String.format("%04X\r\n", iChecksum);       
         return s1;
        }
@@ -1018,7 +1017,7 @@ public class ValneDorView extends FrameView {
                                                   RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);
         }                            
 
-        ((Graphics2D) g).drawImage(bufferedImage, 0, 0, mainPanel.getWidth(), mainPanel.getHeight(), null);
+        g.drawImage(bufferedImage, 0, 0, mainPanel.getWidth(), mainPanel.getHeight(), null);
 
         out.close();
         try {
@@ -1109,8 +1108,7 @@ public class ValneDorView extends FrameView {
     }
 
     private void canvas1AncestorMoved(java.awt.event.HierarchyEvent evt) {
-        final Graphics2D g2d = (Graphics2D) canvas1.getGraphics();
-        g2d.drawImage(bufferedImage, 0, 0, mainPanel.getWidth(), mainPanel.getHeight(), null);
+        canvas1.getGraphics().drawImage(bufferedImage, 0, 0, mainPanel.getWidth(), mainPanel.getHeight(), null);
     }
 
     private void connectMenuItemActionPerformed(java.awt.event.ActionEvent evt) {
