@@ -71,10 +71,10 @@ public class ValneDorView extends FrameView {
         getFrame().setIconImage(image_SmartVue);
         
         // the settings file is always the given name plus the ".srs" extension
-        String szArg2 = argsFileName + ".srs";
-        inFile = new File(szArg2);
+        String szFileName = argsFileName + ".srs";
+        inFile = new File(szFileName);
 
-        readSettings(szArg2);
+        readSettings(szFileName);
 
         jButton6.setEnabled(false);
         
@@ -144,8 +144,8 @@ public class ValneDorView extends FrameView {
         });
     }
 
-    private void readSettings(String szArg2) {
-        File file = new File(szArg2);
+    private void readSettings(String szFileName) {
+        File file = new File(szFileName);
         String sDecPassword = "";
         try (FileInputStream file_in = new FileInputStream(file)) {
 
@@ -166,9 +166,9 @@ public class ValneDorView extends FrameView {
             bTS_Lock = (iOptions & 1) > 0;
             bInterpolation = (iOptions & 2) > 0;
             bAutoConnect = (iOptions & 4) > 0;
-            jLabel1.setText(szArg2 + " read successfully");
+            jLabel1.setText(szFileName + " read successfully");
         } catch (Exception e) {
-            jLabel1.setText(szArg2 + "file reading eror");
+            jLabel1.setText(szFileName + "file reading eror");
         }
     }
 
@@ -244,7 +244,7 @@ public class ValneDorView extends FrameView {
 
     @Action
     public void loadSettings() {
-        String szArg2 = null;
+        String szFileName = null;
         JFileChooser fc = new JFileChooser();
 
         fc.setCurrentDirectory(new File("./"));
@@ -253,18 +253,18 @@ public class ValneDorView extends FrameView {
         fc.setFileFilter(filter);
         int returnVal = fc.showOpenDialog(null);
         if (returnVal == JFileChooser.APPROVE_OPTION) {
-            szArg2 = fc.getSelectedFile().getPath();
+            szFileName = fc.getSelectedFile().getPath();
         }
-        if (szArg2 == null) {
+        if (szFileName == null) {
             jLabel1.setText("File not selected!");
             return;
         } else {
-            readSettings(szArg2);
+            readSettings(szFileName);
         }
     }
 
-    public void saveSettings(String szArg2) {
-        File file = new File(szArg2);
+    public void saveSettings(String szFileName) {
+        File file = new File(szFileName);
         DataOutputStream data_out;
         String sEncPassword = "";
         for (int i = 0; i < sPassword.length(); i++) {
@@ -282,7 +282,7 @@ public class ValneDorView extends FrameView {
             data_out.writeInt(iOptions);
             data_out.writeUTF(sEncPassword);
             data_out.close();
-            jLabel1.setText(szArg2 + " saved");
+            jLabel1.setText(szFileName + " saved");
         } catch (Exception e) {
             jLabel1.setText("Could not create file");
         }
@@ -291,7 +291,7 @@ public class ValneDorView extends FrameView {
     @Action
     public void saveSettingsAs() {
 
-        String szArg2 = null;
+        String szFileName = null;
         try {
             JFileChooser fc = new JFileChooser();
 
@@ -301,9 +301,9 @@ public class ValneDorView extends FrameView {
             fc.setFileFilter(filter);
             int returnVal = fc.showSaveDialog(null);
             if (returnVal == JFileChooser.APPROVE_OPTION) {
-                szArg2 = fc.getSelectedFile().getPath();
+                szFileName = fc.getSelectedFile().getPath();
             }
-            if (szArg2 == null) {
+            if (szFileName == null) {
                 jLabel1.setText("File not selected!");
                 return;
             }
@@ -311,9 +311,9 @@ public class ValneDorView extends FrameView {
         } catch (Exception e) {
             jLabel1.setText("Could not create file");
         }
-        szArg2 = szArg2.replace(".srs", "");
-        szArg2 = szArg2 + ".srs";
-        saveSettings(szArg2);
+        szFileName = szFileName.replace(".srs", "");
+        szFileName = szFileName + ".srs";
+        saveSettings(szFileName);
 
     }
 
