@@ -30,7 +30,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// The remote-screen jobs, against the device stand-in on 127.0.0.1. Its picture: red above, blue below.
+// Viewing and driving the remote screen, against the device stand-in on 127.0.0.1. Its picture: red above, blue below.
 public class RemoteScreenTest {
     static final int RED = 0xFF0000, BLUE = 0x0000FF;
     static int port;

@@ -20,7 +20,7 @@ import javax.swing.JLabel;
 import org.jdesktop.application.ResourceMap;
 import org.junit.Test;
 
-// The jobs on the settings files and dialogs. demo.srs was written by the program's Save:
+// The settings files and dialogs. demo.srs was written by the program's Save:
 // 127.0.0.1, port 2701, options 3, password "Zz9 ~q".
 public class SettingsFilesTest {
 
